@@ -4,46 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
+import java.util.Scanner;
 
 import org.junit.Test;
 
 public class RegistrySwitchTest {
 
-    static final String SETTINGS = "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings";
+    public static final String SETTINGS = "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings";
     static final String CONNECTIONS = SETTINGS + "\\Connections";
 
-    /** Runs the registry stand-in and returns the data of the value it printed, or null. */
-    static String reg(String... args) throws Exception {
-        String[] command = new String[args.length + 1];
-        command[0] = "reg";
-        System.arraycopy(args, 0, command, 1, args.length);
-        Process process = new ProcessBuilder(command).start();
-        String data = null;
-        try (BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-            for (String line; (line = output.readLine()) != null; ) {
-                if (line.startsWith("    ")) {
-                    data = line.substring(line.lastIndexOf("    ") + 4);
-                }
-            }
-        }
-        process.waitFor();
-        return data;
+    public static String value(String key, String name) throws Exception {
+        Scanner output = new Scanner(new ProcessBuilder("reg", "query", key, "/v", name).start().getInputStream());
+        return output.findWithinHorizon("    " + name + "    \\S+    (\\S*)", 0) == null ? null : output.match().group(1);
     }
 
-    static String value(String key, String name) throws Exception {
-        return reg("query", key, "/v", name);
+    static void add(String key, String name, String type, String data) throws Exception {
+        new ProcessBuilder("reg", "add", key, "/v", name, "/t", type, "/d", data, "/f").start().waitFor();
     }
 
-    static void seedCorporateSettings() throws Exception {
+    public static void seedCorporateSettings() throws Exception {
         new File(System.getenv("REG_STORE")).delete();
-        reg("add", CONNECTIONS, "/v", "DefaultConnectionSettings", "/t", "REG_BINARY", "/d", "4600000001", "/f");
-        reg("add", CONNECTIONS, "/v", "SavedLegacySettings", "/t", "REG_BINARY", "/d", "4600000002", "/f");
+        add(CONNECTIONS, "DefaultConnectionSettings", "REG_BINARY", "4600000001");
+        add(CONNECTIONS, "SavedLegacySettings", "REG_BINARY", "4600000002");
     }
 
-    static void assertCorporateSettings() throws Exception {
+    public static void assertCorporateSettings() throws Exception {
         assertEquals("http://webproxy.corp.example:8080/", value(SETTINGS, "AutoConfigURL"));
         assertEquals("0", value(SETTINGS, "ProxyEnable"));
         assertNull(value(SETTINGS, "ProxyServer"));
@@ -62,7 +48,7 @@ public class RegistrySwitchTest {
         }
 
         seedCorporateSettings();
-        reg("add", SETTINGS, "/v", "AutoConfigURL", "/t", "REG_SZ", "/d", "http://pac/", "/f");
+        add(SETTINGS, "AutoConfigURL", "REG_SZ", "http://pac/");
         LocalProxyServer.switchToProxyServer("localhost", 23456);
         assertNull(value(SETTINGS, "AutoConfigURL"));
         assertEquals("1", value(SETTINGS, "ProxyEnable"));
