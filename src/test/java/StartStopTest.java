@@ -3,6 +3,7 @@ import static com.renvetro.localProxy.RegistrySwitchTest.assertCorporateSettings
 import static com.renvetro.localProxy.RegistrySwitchTest.seedCorporateSettings;
 import static com.renvetro.localProxy.RegistrySwitchTest.value;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.net.ConnectException;
@@ -49,5 +50,10 @@ public class StartStopTest {
         } catch (ConnectException expected) {
         }
         assertCorporateSettings();
+
+        System.setProperty("user.name", "build01");
+        LocalProxyServer.start();
+        assertNull("a functional id keeps the corporate settings", value(SETTINGS, "ProxyServer"));
+        LocalProxyServer.stop();
     }
 }
