@@ -59,6 +59,7 @@ public class LocalProxyServer {
             }
         }
         registryInput.close();
+        close(registryProcess);
         registryProcess = Runtime.getRuntime().exec("reg query \"HkCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings\\Connections\" /v SavedLegacySettings");
         registryInput = new BufferedReader(new InputStreamReader(registryProcess.getInputStream()));
         while ((registryLine = registryInput.readLine()) != null) {
@@ -67,6 +68,7 @@ public class LocalProxyServer {
             }
         }
         registryInput.close();
+        close(registryProcess);
         if ((registryDefaultConnectionSettings.length() == 0) || (registryDefaultConnectionSettings.indexOf(" ") >= 0) || (registrySavedLegacySettings.length() == 0) || (registrySavedLegacySettings.indexOf(" ") >= 0)) {
             throw new Exception("Could not read proxy settings");
         }
@@ -74,12 +76,15 @@ public class LocalProxyServer {
         registryProcess = Runtime.getRuntime().exec("reg delete \"HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings\" " +
                 "/v AutoConfigURL /f");
         registryProcess.waitFor();
+        close(registryProcess);
         registryProcess = Runtime.getRuntime().exec("reg add \"HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings\" " +
                 "/v ProxyEnable /t REG_DWORD /d 1 /f");
         registryProcess.waitFor();
+        close(registryProcess);
         registryProcess = Runtime.getRuntime().exec("reg add \"HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings\" " +
                 "/v ProxyServer /t REG_SZ /d \"" + serverName + ":" + port + "\" /f");
         registryProcess.waitFor();
+        close(registryProcess);
         // Two-digit hex length of "server:port", written into the LN slot of the binary templates
         String hexString = "0" + Integer.toHexString(String.valueOf(serverName + ":" + port).length()).toUpperCase();
         hexString = hexString.substring(hexString.length()-2);
@@ -89,11 +94,13 @@ public class LocalProxyServer {
 
         registryProcess = Runtime.getRuntime().exec("reg add \"HkCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings\\Connections\" /v DefaultConnectionSettings /t REG_BINARY /d " + defaultConnectionSettingsLocalHost + " /f");
         registryProcess.waitFor();
+        close(registryProcess);
         String savedLegacySettingsLocalHost = "460000004040000003000000" + "LN" + "0000006C6F63616C686F73743A38303830070000002A2E6C6F63616C29000000687474703A2F2F77656270726F78792E776C62322E6E616D2E6E73726F6F742E6E65743A383038302F0000000000000000000000000000000000000000000000000000000000000000";
         savedLegacySettingsLocalHost = savedLegacySettingsLocalHost.replaceFirst("LN", hexString);
         savedLegacySettingsLocalHost = savedLegacySettingsLocalHost.replaceFirst("38303830", getHexValue(port));
         registryProcess = Runtime.getRuntime().exec("reg add \"HkCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings\\Connections\" /v SavedLegacySettings /t REG_BINARY /d " + savedLegacySettingsLocalHost + " /f");
         registryProcess.waitFor();
+        close(registryProcess);
     }
 
     public static void switchToCorporateProxy() throws Exception {
@@ -101,18 +108,29 @@ public class LocalProxyServer {
                 Runtime.getRuntime().exec("reg add \"HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings\" " +
                         "/v AutoConfigURL /t REG_SZ /d \"http://webproxy.corp.example:8080/\" /f");
         registryProcess.waitFor();
+        close(registryProcess);
         registryProcess =
                 Runtime.getRuntime().exec("reg add \"HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings\" " +
                         "/v ProxyEnable /t REG_DWORD /d 0 /f");
         registryProcess.waitFor();
+        close(registryProcess);
         registryProcess =
                 Runtime.getRuntime().exec("reg delete \"HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings\" " +
                         "/v ProxyServer /f");
         registryProcess.waitFor();
+        close(registryProcess);
         registryProcess = Runtime.getRuntime().exec("reg add \"HkCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings\\Connections\" /v DefaultConnectionSettings /t REG_BINARY /d " + registryDefaultConnectionSettings + " /f");
         registryProcess.waitFor();
+        close(registryProcess);
         registryProcess = Runtime.getRuntime().exec("reg add \"HkCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings\\Connections\" /v SavedLegacySettings /t REG_BINARY /d " + registrySavedLegacySettings + " /f");
         registryProcess.waitFor();
+        close(registryProcess);
+    }
+
+    private static void close(Process process) throws Exception {
+        process.getOutputStream().close();
+        process.getInputStream().close();
+        process.getErrorStream().close();
     }
 
     private static boolean isFunctionalUserId() {
