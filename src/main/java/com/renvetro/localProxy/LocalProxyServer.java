@@ -86,7 +86,7 @@ public class LocalProxyServer {
         registryProcess.waitFor();
         close(registryProcess);
         // Two-digit hex length of "server:port", written into the LN slot of the binary templates
-        String hexString = "0" + Integer.toHexString(String.valueOf(serverName + ":" + port).length()).toUpperCase();
+        String hexString = "0" + Integer.toHexString((serverName + ":" + port).length()).toUpperCase();
         hexString = hexString.substring(hexString.length()-2);
         String defaultConnectionSettingsLocalHost = "460000003E00000003000000" + "LN" + "0000006C6F63616C686F73743A38303830070000002A2E6C6F63616C29000000687474703A2F2F77656270726F78792E776C62322E6E616D2E6E73726F6F742E6E65743A383038302F0000000000000000000000000000000000000000000000000000000000000000";
         defaultConnectionSettingsLocalHost = defaultConnectionSettingsLocalHost.replaceFirst("LN", hexString);
